@@ -1,0 +1,15 @@
+package se.ralrario.tolr
+
+interface ProjectionFactory {
+    /**
+     * step folds each record matching filter into the previous value, starting from initial.
+     */
+    fun <T> createProjection(
+        id: String,
+        filter: RecordTypePattern,
+        initial: T,
+        step: suspend (projectionContext: ProjectionContext, previous: T, record: LogRecord) -> T
+    ): Projection<T>
+
+    fun requireTheseRecordsInProjections(records: List<LogRecord>)
+}

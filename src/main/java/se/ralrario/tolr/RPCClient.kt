@@ -1,0 +1,8 @@
+package se.ralrario.tolr
+
+interface RPCClient {
+    /**
+     * Suspending call; the reply may be null, so callers must handle absence.
+     */
+    suspend fun call_cPfhB5k(remote: String, outData: String): String?
+}

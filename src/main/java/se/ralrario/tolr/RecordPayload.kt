@@ -1,0 +1,7 @@
+package se.ralrario.tolr
+
+import kotlinx.serialization.Serializable
+
+@JvmInline
+@Serializable
+value class RecordPayload(val value: String)

@@ -1,0 +1,7 @@
+package se.ralrario.tolr
+
+private enum class RetryPolicy {
+    IMMEDIATE,
+    SCHEDULED,
+    NO_RETRY,
+}
