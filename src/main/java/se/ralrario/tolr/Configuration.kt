@@ -13,7 +13,7 @@ data class Configuration(
     // How often to trigger a heartbeat
     val heartbeatTriggerInterval: Duration = 5.minutes,
     // How many log messages to fetch in one page
-    val pageSize: PageSize = PageSize.Default,
+    val pageSize: PageSize = PageSize.default,
     // Local hostname to always exclude fetching any log records from
     val locallyExposedHostname: RemoteHostname = RemoteHostname(localNodeId.value),
 ) {

@@ -3,7 +3,7 @@ package se.ralrario.tolr
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LogPage(
+data class LogPage(
     @Serializable(with = NodeTimestampAsStringSerializer::class) val next: NodeTimestamp?,
     val records: List<LogRecord>,
 ) {

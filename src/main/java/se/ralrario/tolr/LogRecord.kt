@@ -35,7 +35,7 @@ data class LogRecord(
      * can be chained.
      */
     internal fun requireFitInto(pageSize: PageSize): LogRecord {
-        require(size <= pageSize.size) {
+        require(size <= pageSize.value) {
             "log record size '$size' must be <= page size '$pageSize'"
         }
         return this

@@ -5,7 +5,7 @@ interface LogReplicator {
 
     suspend fun triggerReplication()
 
-    suspend fun triggerReplicationFor(remote: String): Boolean
+    suspend fun triggerReplicationFor(remote: RemoteHostname): Boolean
 
     /**
      * Takes a batch sent by a peer and returns the batch to send back.

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import se.ralrario.time.HLCTimestamp
 
 @Serializable(with = NodeTimestampAsStringSerializer::class)
-data class NodeTimestamp private constructor(val timestamp: HLCTimestamp, val nodeId: NodeId) :
+data class NodeTimestamp internal constructor(val timestamp: HLCTimestamp, val nodeId: NodeId) :
     Comparable<NodeTimestamp> {
     companion object {
         val initial: NodeTimestamp = NodeTimestamp(HLCTimestamp.initial, NodeId.zero)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.selects.SelectClause1
 import org.slf4j.Logger
 
-internal class ProjectionChannel<T> private constructor(
+internal class ProjectionChannel<T>(
     coroutineScope: CoroutineScope,
     initial: T,
     step: suspend (ProjectionContext, T, LogRecord) -> T,
@@ -13,9 +13,9 @@ internal class ProjectionChannel<T> private constructor(
     filter: RecordTypePattern,
     getProjectionException: () -> Throwable?,
     requiredTimestamp: () -> NodeTimestamp,
-    id: String,
+    id: ProjectionId,
     logger: Logger
-) : Projection<T> {
+) : Projection<Pair<NodeTimestamp, T>> {
     /**
      * With capacity 1, a sender suspends while one control message is still unread.
      */
@@ -37,7 +37,7 @@ internal class ProjectionChannel<T> private constructor(
         projectionChannel, coroutineScope, initial, step, getProjectionException, requiredTimestamp, id, logger
     )
 
-    override suspend fun value(): T = projectionStateMachine.value()
+    override suspend fun value(): Pair<NodeTimestamp, T> = projectionStateMachine.value()
 
     /**
      * Cancels both channels, which stops the record stream and control messages.

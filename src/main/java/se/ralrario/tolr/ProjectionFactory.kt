@@ -5,7 +5,7 @@ interface ProjectionFactory {
      * step folds each record matching filter into the previous value, starting from initial.
      */
     fun <T> createProjection(
-        id: String,
+        id: ProjectionId,
         filter: RecordTypePattern,
         initial: T,
         step: suspend (projectionContext: ProjectionContext, previous: T, record: LogRecord) -> T

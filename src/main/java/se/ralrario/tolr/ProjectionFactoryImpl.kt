@@ -37,15 +37,15 @@ class ProjectionFactoryImpl(
         requiredProjectionTimestamps.putIfAbsent(filter, NodeTimestamp.initial)
 
         val supervisor = ProjectionSupervisor(
-            projectionFilter = filter,
-            scope = projectionFactoryScope,
+            filter = filter,
+            supervisorScope = projectionFactoryScope,
             initial = initial,
             step = step,
             recordRepo = recordRepo,
             logger = logger,
-            projectionId = id,
+            id = id,
             onProjectionException = this::onProjectionException,
-            getRequiredTimestampFor = this::getRequiredTimestampFor
+            requiredTimestamp = this::getRequiredTimestampFor
         )
         val projection = TimestampOrderGuardProjectionDecorator(supervisor, initial)
         logger.debug("projection $id started")

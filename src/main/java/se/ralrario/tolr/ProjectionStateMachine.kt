@@ -18,7 +18,7 @@ internal class ProjectionStateMachine<T>(
   private val requiredTimestamp: () -> NodeTimestamp,
   id: ProjectionId,
   logger: Logger
-) : Projection {
+) : Projection<Pair<NodeTimestamp, T>> {
   @Volatile private var current: Pair<NodeTimestamp, T> = NodeTimestamp.initial to initial
   @Volatile private var allPagesProjected: Boolean = false
   /**

@@ -13,13 +13,13 @@ import org.slf4j.Logger
  */
 class ProjectionSupervisor<T>(
     private val filter: RecordTypePattern, supervisorScope: CoroutineScope,
-    private val initial: T?,
-    step: suspend (ProjectionContext, T?, LogRecord) -> T?,
+    private val initial: T,
+    step: suspend (ProjectionContext, T, LogRecord) -> T,
     recordRepo: LogRecordRepo,
     logger: Logger,
     id: ProjectionId,
     onProjectionException: (ProjectionId) -> Unit,
-    private val requiredTimestamp: (recordPattern: RecordTypePattern) -> NodeTimestamp) : Projection {
+    private val requiredTimestamp: (recordPattern: RecordTypePattern) -> NodeTimestamp) : Projection<Pair<NodeTimestamp, T>> {
     @Volatile
     private lateinit var activeProjection: ProjectionChannel<T>
 
@@ -110,7 +110,7 @@ class ProjectionSupervisor<T>(
         }
     }
 
-    override suspend fun value(): T? {
+    override suspend fun value(): Pair<NodeTimestamp, T> {
         return activeProjection.value()
     }
 

@@ -4,5 +4,5 @@ interface RPCClient {
     /**
      * Suspending call; the reply may be null, so callers must handle absence.
      */
-    suspend fun call_cPfhB5k(remote: String, outData: String): String?
+    suspend fun call(remote: RemoteHostname, outData: String): String?
 }

@@ -2,7 +2,7 @@ package se.ralrario.tolr
 
 interface RPCServer {
     /**
-     * Suspending handler for one inbound payload; the result may be null.
+     * Suspending handler for one inbound payload; returns the serialized reply.
      */
-    suspend fun handle(inData: String): String?
+    suspend fun handle(inData: String): String
 }

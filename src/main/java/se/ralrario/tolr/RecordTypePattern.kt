@@ -23,7 +23,7 @@ data class RecordTypePattern(val value: String) {
 
     override fun toString() = value
 
-    internal fun matches(type: String) = regex.matches(type)
+    internal fun matches(type: RecordType) = regex.matches(type.value)
     internal fun hasWildcard() = value.contains('*')
     /**
      * Also true for "**", because consecutive wildcards still match any string.

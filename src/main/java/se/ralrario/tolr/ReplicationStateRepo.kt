@@ -6,6 +6,6 @@ private const val latestLocalRecordUploadTimestampKey = "latestLocalRecordUpload
 
 interface ReplicationStateRepo {
 
-    suspend fun getLatestLocalRecordUploadTimestamp(): HLCTimestamp
+    suspend fun getLatestLocalRecordUploadTimestamp(): HLCTimestamp?
     suspend fun checkpointLatestLocalRecordUpload(latestLocalRecordUploadTs: HLCTimestamp)
 }

@@ -1,6 +1,6 @@
 package se.ralrario.tolr
 
-private enum class RetryPolicy {
+internal enum class RetryPolicy {
     IMMEDIATE,
     SCHEDULED,
     NO_RETRY,

@@ -1,5 +1,5 @@
 package se.ralrario.tolr
 
 interface ServerServerAPI {
-    suspend fun replicateLog(remote: RemoteHostname, batch: ReplicationBatch, target: String?): Pair<ReplicationBatch, RemoteHostname>
+    suspend fun replicateLog(remote: RemoteHostname, batch: ReplicationBatch, target: RemoteHostname?): Pair<ReplicationBatch, RemoteHostname>
 }

@@ -10,16 +10,16 @@ class ServerServerAPIImpl(
     override suspend fun replicateLog(
         remote: RemoteHostname,
         batch: ReplicationBatch,
-        target: String?,
+        target: RemoteHostname?,
     ): Pair<ReplicationBatch, RemoteHostname> {
         val outTimestamp = clock.tick()
         val request = ReplicateLogRequest(
-            source = target,
+            target = target,
             timestamp = outTimestamp,
             batch = batch,
         )
         val requestJson = Json.encodeToString(ReplicateLogRequest.serializer(), request)
-        val responseJson = rpcClient.call(remote, requestJson)
+        val responseJson = checkNotNull(rpcClient.call(remote, requestJson)) { "no reply from $remote" }
         val response = Json.decodeFromString(ReplicateLogResponse.serializer(), responseJson)
         clock.onReceive(response.timestamp)
         return response.batch to response.target

@@ -39,7 +39,7 @@ class SkipEmptyWritesRecordRepoDecorator(private val inner: LogRecordRepo) : Log
         return inner.getLeafTimestamps()
     }
 
-    override suspend fun countNodeRecordsAfter(filter: String, after: HLCTimestamp): Int {
+    override suspend fun countNodeRecordsAfter(filter: NodeId, after: HLCTimestamp): Int {
         return inner.countNodeRecordsAfter(filter, after)
     }
 

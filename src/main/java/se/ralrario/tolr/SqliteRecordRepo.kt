@@ -13,11 +13,11 @@ class SqliteRecordRepo(
     private val configurationProvider: ConfigurationProvider,
 ) : LogRecordRepo {
 
-    private val _insertChannel: FanoutChannel<List<LogRecord>> = FanoutChannel()
-    override val insertChannel: FanoutReceiveChannel<List<LogRecord>> = _insertChannel
+    private val _insertChannel: FanoutChannel = FanoutChannel()
+    override val insertChannel: FanoutReceiveChannel = _insertChannel
 
     override suspend fun listByTypeLaterThan(pattern: RecordTypePattern, since: NodeTimestamp): LogPage {
-        val typeFilter = getWhereClause(pattern)
+        val typeFilter = pattern.whereClause
         // The window sum minus the row's own size is the bytes of the earlier rows, so a row is
         // kept if it starts within the page even when it runs past the end. With a page of 100 and
         // sizes 40, 50, 30, the totals are 0, 40, 90 and all three rows come back. toLogPage then
@@ -26,14 +26,11 @@ class SqliteRecordRepo(
             SELECT rowid, $RECORD_COLS, SUM(size) OVER (ORDER BY timestamp, nodeId) - size AS total 
             FROM tolr_records
             WHERE (timestamp, nodeId) > (@timestamp, @nodeId) $typeFilter
-        ) WHERE total <= ${pageSize()} ORDER BY timestamp, nodeId"""
-        val params = appendPatternParam(
-            listOf(
+        ) WHERE total <= ${pageSize().value} ORDER BY timestamp, nodeId"""
+        val params = listOf(
                 "@timestamp" to since.timestamp.value,
                 "@nodeId" to since.nodeId.value,
-            ),
-            pattern
-        )
+            ).appendPatternParam(pattern)
         val rows = db.execRead(sql, params)
         return rows.toLogPage()
     }
@@ -105,7 +102,7 @@ class SqliteRecordRepo(
         // record fits wholly within the page size.
         val sql = """SELECT rowid, $RECORD_COLS_EXCEPT_SIZE FROM (
             SELECT rowid, $RECORD_COLS_EXCEPT_SIZE, SUM(size) OVER (ORDER BY timestamp, nodeId) AS total FROM ($union)
-        ) WHERE total <= ${pageSize()} ORDER BY timestamp, nodeId"""
+        ) WHERE total <= ${pageSize().value} ORDER BY timestamp, nodeId"""
 
         val params = timestamps.entries.flatMapIndexed { i, entry ->
             listOf("@timestamp$i" to entry.value.value, "@nodeId$i" to entry.key.value)

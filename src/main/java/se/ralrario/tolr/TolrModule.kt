@@ -65,7 +65,7 @@ open class TolrModule(
      * Not cached: the replicator and the RPC server each get their own API instance.
      */
     private fun resolveServerServerAPI(): ServerServerAPI {
-        return ServerServerAPIImpl(rpcClient = resolveRpcClient(), hybridLogicalClockSynchronizer = resolveHybridLogicalClockSynchronizer())
+        return ServerServerAPIImpl(rpcClient = resolveRpcClient(), clock = resolveHybridLogicalClockSynchronizer())
     }
 
     /**
@@ -78,7 +78,7 @@ open class TolrModule(
             recordRepo = resolveRecordRepo(),
             serverServerAPI = resolveServerServerAPI(),
             logger = resolveLogger("Replicator"),
-            database = resolveDatabase(),
+            dataScope = resolveDatabase(),
             configurationProvider = resolveCachedConfigurationProvider(),
             replicationStateRepo = resolveReplicationStateRepo()
         )
@@ -91,7 +91,7 @@ open class TolrModule(
     private fun resolveRpcServer(): RPCServer {
         return RPCServerImpl(
             logReplicator = resolveLogReplicator(),
-            hybridLogicalClockSynchronizer = resolveHybridLogicalClockSynchronizer(),
+            clock = resolveHybridLogicalClockSynchronizer(),
             serverServerAPI = resolveServerServerAPI(),
             configurationProvider = resolveCachedConfigurationProvider(),
             )
@@ -112,11 +112,11 @@ open class TolrModule(
     private val _totalOrderedLog by lazy {
         TotalOrderedLogImpl(
             recordRepo = resolveRecordRepo(),
-            hybridLogicalClockSynchronizer = resolveHybridLogicalClockSynchronizer(),
-            logReplicator = resolveLogReplicator(),
+            clock = resolveHybridLogicalClockSynchronizer(),
+            replicator = resolveLogReplicator(),
             rpcServer = resolveRpcServer(),
             configurationProvider = resolveCachedConfigurationProvider(),
-            database = resolveDatabase(),
+            dataScope = resolveDatabase(),
             projectionFactory = resolveProjectionFactory()
         )
     }

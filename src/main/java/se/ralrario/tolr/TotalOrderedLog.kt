@@ -17,10 +17,10 @@ interface TotalOrderedLog {
      * initial.
      */
     fun <T> project(
-        id: String,
+        id: ProjectionId,
         filter: RecordTypePattern,
         initial: T,
-        step: suspend (projector: ProjectionContext, acc: T, record: LogRecord) -> T?,
+        step: suspend (projector: ProjectionContext, acc: T, record: LogRecord) -> T,
     ): Projection<T>
 
     suspend fun triggerReplication()
@@ -29,5 +29,6 @@ interface TotalOrderedLog {
         since: NodeTimestamp
     ): LogPage
     suspend fun findRecordByTimestamp(nodeTimestamp: NodeTimestamp): LogRecord?
-    suspend fun rewriteHistory(mapping: suspend (LogRecord) -> LogRecord)
+    suspend fun uploadQueueCount(): Int
+    suspend fun rewriteHistory(mapping: suspend (LogRecord) -> LogRecord?)
 }

@@ -3,11 +3,11 @@ package se.ralrario.tolr
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import se.ralrario.datascope.DataScope
-import se.ralrario.time.HybridLogicalClock
+import se.ralrario.time.HybridLogicalClockSynchronizer
 
 public class TotalOrderedLogImpl(
     private val recordRepo: LogRecordRepo,
-    private val clock: HybridLogicalClock,
+    private val clock: HybridLogicalClockSynchronizer,
     private val replicator: LogReplicator,
     private val rpcServer: RPCServer,
     private val configurationProvider: ConfigurationProvider,
@@ -30,7 +30,7 @@ public class TotalOrderedLogImpl(
 
     override suspend fun awaitRecord(nodeTimestamp: NodeTimestamp) {
         checkStarted()
-        val triggered = replicator.triggerReplicationFor(remote = RemoteHostname(nodeTimestamp.nodeId))
+        val triggered = replicator.triggerReplicationFor(remote = RemoteHostname(nodeTimestamp.nodeId.value))
         // If no replication was triggered for the record's own node, trigger one for all remotes
         // instead.
         if (!triggered) replicator.triggerReplication()
@@ -94,11 +94,11 @@ public class TotalOrderedLogImpl(
                 val hlc = clock.tick()
                 LogRecord(
                     nodeTimestamp = NodeTimestamp(
-                        timestamp = hlc.raw,
+                        timestamp = hlc,
                         nodeId = configuration.localNodeId,
                     ),
-                    parentTimestamps = latestRecord?.nodeTimestamp?.let { setOf(it) } ?: firstParentTimestamp,
-                    recordType = type,
+                    parents = latestRecord?.nodeTimestamp?.let { setOf(it) } ?: firstParentTimestamp,
+                    type = type,
                     payload = payload,
                 ).requireFitInto(configuration.pageSize).also { record ->
                     latestRecord = record
@@ -129,15 +129,15 @@ public class TotalOrderedLogImpl(
     }
 
     override fun <T> project(
-        id: String,
+        id: ProjectionId,
         filter: RecordTypePattern,
         initial: T,
         step: suspend (ProjectionContext, T, LogRecord) -> T
     ): Projection<T> = projectionFactory.createProjection(
         id = id,
-        recordFilter = filter,
+        filter = filter,
         initial = initial,
-        applyRecord = step
+        step = step
     )
 
     private suspend fun sanityCheckClock() {

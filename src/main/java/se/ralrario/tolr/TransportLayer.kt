@@ -6,5 +6,5 @@ package se.ralrario.tolr
 public suspend fun ServerServerAPI.replicateLogInitial(
     remote: RemoteHostname,
     batch: ReplicationBatch
-): Pair<ReplicationBatch, RemoteHostname>? =
+): Pair<ReplicationBatch, RemoteHostname> =
     this.replicateLog(remote, batch, null)

@@ -1,0 +1,40 @@
+package se.ralrario.tolr
+
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import se.ralrario.datascope.SqliteDatabase
+import se.ralrario.time.HybridLogicalClockSynchronizer
+
+/**
+ * Nodes of one test in one JVM, each a TolrModule as a caller builds it, joined by an RPCClient
+ * that hands the JSON to the named node's log.
+ */
+internal class TestNodes : AutoCloseable {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val logs = ConcurrentHashMap<RemoteHostname, TotalOrderedLog>()
+    var rpcClient: RPCClient = object : RPCClient {
+        override suspend fun call(remote: RemoteHostname, outData: String) = logs.getValue(remote).handleRPCMessage(outData)
+    }
+
+    fun module(configuration: Configuration, db: SqliteDatabase = SqliteDatabase("jdbc:sqlite::memory:")): TolrModule {
+        val clock = HybridLogicalClockSynchronizer()
+        return TolrModule({ StaticConfigurationProvider(configuration) }, { scope }, { rpcClient }, { db }, { clock })
+    }
+
+    /** A migrated node whose log is named by its node id. */
+    suspend fun log(configuration: Configuration, db: SqliteDatabase = SqliteDatabase("jdbc:sqlite::memory:")): TotalOrderedLog {
+        val module = module(configuration, db)
+        module.resolveDatabaseMigrator().migrate()
+        return module.resolveTotalOrderedLog().also { logs[RemoteHostname(configuration.localNodeId.value)] = it }
+    }
+
+    override fun close() = scope.cancel()
+}
+
+internal fun config(id: String, vararg remotes: String, pageSize: PageSize = PageSize.default) =
+    Configuration(NodeId(id), remotes.map(::RemoteHostname).toSet(), pageSize = pageSize)
+
+internal fun record(type: String, payload: String) = RecordType(type) to RecordPayload(payload)
