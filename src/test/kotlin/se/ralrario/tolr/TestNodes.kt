@@ -1,10 +1,13 @@
 package se.ralrario.tolr
 
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import se.ralrario.datascope.SqliteDatabase
 import se.ralrario.time.HybridLogicalClockSynchronizer
 
@@ -31,7 +34,15 @@ internal class TestNodes : AutoCloseable {
         return module.resolveTotalOrderedLog().also { logs[RemoteHostname(configuration.localNodeId.value)] = it }
     }
 
+    /** A migrated and started node. */
+    suspend fun startedLog(configuration: Configuration) = log(configuration).also { it.startReplicating() }
+
     override fun close() = scope.cancel()
+}
+
+/** Runs a test's body with its own nodes, failing it after 30 seconds. */
+internal fun nodesTest(block: suspend TestNodes.() -> Unit) = runBlocking {
+    TestNodes().use { withTimeout(30.seconds) { it.block() } }
 }
 
 internal fun config(id: String, vararg remotes: String, pageSize: PageSize = PageSize.default) =
