@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import se.ralrario.datascope.SqliteDatabase
@@ -27,17 +28,22 @@ internal class TestNodes : AutoCloseable {
         return TolrModule({ StaticConfigurationProvider(configuration) }, { scope }, { rpcClient }, { db }, { clock })
     }
 
-    /** A migrated node whose log is named by its node id. */
+    /** A migrated node whose log is reached by its exposed hostname. */
     suspend fun log(configuration: Configuration, db: SqliteDatabase = SqliteDatabase("jdbc:sqlite::memory:")): TotalOrderedLog {
         val module = module(configuration, db)
         module.resolveDatabaseMigrator().migrate()
-        return module.resolveTotalOrderedLog().also { logs[RemoteHostname(configuration.localNodeId.value)] = it }
+        return module.resolveTotalOrderedLog().also { logs[configuration.locallyExposedHostname] = it }
     }
 
     /** A migrated and started node. */
     suspend fun startedLog(configuration: Configuration) = log(configuration).also { it.startReplicating() }
 
     override fun close() = scope.cancel()
+}
+
+/** Waits until [condition] holds. */
+internal suspend fun until(condition: suspend () -> Boolean) {
+    while (!condition()) delay(10)
 }
 
 /** Runs a test's body with its own nodes, failing it after 30 seconds. */
