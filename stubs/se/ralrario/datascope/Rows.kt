@@ -6,7 +6,7 @@ fun Map<String, Any?>.getLong(column: String): Long = (getValue(column) as Numbe
 
 fun Map<String, Any?>.getInt(column: String): Int = (getValue(column) as Number).toInt()
 
-fun Map<String, Any?>.getString(column: String): String = getValue(column).toString()
+fun Map<String, Any?>.getString(column: String): String = getValue(column) as String
 
 fun List<Map<String, Any?>>.singleLong(): Long = (single().values.single() as Number).toLong()
 

@@ -168,4 +168,3 @@ internal val RecordTypePattern.whereClause
 
 internal fun List<Pair<String, Any>>.appendPatternParam(pattern: RecordTypePattern): List<Pair<String, Any>> =
     if (pattern.isMatchAll()) this else this + (PARAM_PATTERN to pattern.value)
-
