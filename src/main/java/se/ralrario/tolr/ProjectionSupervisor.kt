@@ -31,9 +31,11 @@ class ProjectionSupervisor<T>(
 
     init {
         val coroExceptHandler = CoroutineExceptionHandler { _, exception ->
+            // The id is freed before the exception is published, so a caller that sees value()
+            // throw can start a projection with the same id at once.
+            onProjectionException(id)
             projectionException = exception
             activeProjection.notifyNewException()
-            onProjectionException(id)
             logger.error(
                 "Projection $id aborted due to ${exception::class.java}, will be propagated on next value() call.",
                 exception
