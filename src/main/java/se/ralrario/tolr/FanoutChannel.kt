@@ -1,8 +1,11 @@
 package se.ralrario.tolr
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * Capacity is per receiver; one full receiver stalls send for all others.
@@ -72,7 +75,13 @@ class FanoutChannel(private val capacity: Int = 100) : FanoutReceiveChannel, Fan
         receivers.forEach { (channel, filter) ->
             if (filter.matches(record.type)) {
                 // Each receiveChannel can backpressure here
-                channel.send(record)
+                try {
+                    channel.send(record)
+                } catch (e: CancellationException) {
+                    // A receiver stopped after the snapshot is skipped, unless the sender itself
+                    // was cancelled.
+                    currentCoroutineContext().ensureActive()
+                }
             }
         }
     }
