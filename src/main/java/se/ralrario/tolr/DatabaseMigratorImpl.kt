@@ -211,14 +211,13 @@ internal class DatabaseMigratorImpl(private val db: SqliteDatabase) : DatabaseMi
                     """
                     ).map { Pair(it.getLong("timestamp"), it.getString("nodeId")) }
 
-                    // OFFSET 1 skips the first row greater than the childless record and takes the
-                    // one after it. A record with fewer than two rows beyond it gets no child and
-                    // is dropped by mapNotNull.
+                    // The child is the first row greater than the childless record. The last record
+                    // has no row beyond it, gets no child and is dropped by mapNotNull.
                     val newParentParams: List<List<Any>> = childlessRecords.mapNotNull { (timestamp, nodeId) ->
                         val adoptedChild = db.execRead(
                             // language=sqlite
                             """
-                                SELECT timestamp, nodeId FROM tolr_records WHERE (timestamp, nodeId) > (@timestamp, @nodeId) LIMIT 1 OFFSET 1
+                                SELECT timestamp, nodeId FROM tolr_records WHERE (timestamp, nodeId) > (@timestamp, @nodeId) LIMIT 1
                             """.trimIndent(),
                             listOf(
                                 "@timestamp" to timestamp,

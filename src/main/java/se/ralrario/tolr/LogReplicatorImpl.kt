@@ -88,7 +88,8 @@ class LogReplicatorImpl(
 
     private suspend fun awaitSingleReplicationForEachNodeBestEffort() {
         for (requestChannel in triggers().values.shuffled(random)) {
-            val responseChannel = Channel<Unit>()
+            // One slot keeps the reply if the run ends before receive is reached.
+            val responseChannel = Channel<Unit>(1)
             val request = TriggerRequest(responseChannel = responseChannel)
             requestChannel.send(request)
             // wait for possible failure
@@ -244,10 +245,10 @@ class LogReplicatorImpl(
             val configuration = configurationProvider.getConfiguration()
 
             return configuration.remoteHostnamesSafe.associateWith {
-                // A conflated channel keeps only the newest pending request, so triggers that
-                // arrive during a running replication collapse into one follow-up run, and trySend
-                // never fails for lack of space.
-                Channel<TriggerRequest>(Channel.CONFLATED)
+                // One slot keeps the oldest pending request, so triggers that arrive during a
+                // running replication collapse into one follow-up run: trySend fails while the slot
+                // is taken, and a pending request that waits for a response is never replaced.
+                Channel<TriggerRequest>(1)
             }.also {
                 _triggers = it
             }

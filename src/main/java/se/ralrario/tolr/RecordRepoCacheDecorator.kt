@@ -27,8 +27,8 @@ class RecordRepoCacheDecorator(
     }
 
     override suspend fun insert(records: List<LogRecord>) {
-        cachedNodeCount = null
         inner.insert(records)
+        cachedNodeCount = null
     }
 
     override suspend fun insertIfMissing(records: List<LogRecord>): Int {

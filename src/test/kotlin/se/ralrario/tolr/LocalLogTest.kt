@@ -6,8 +6,12 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import se.ralrario.datascope.SqliteDatabase
+import se.ralrario.time.HLCTimestamp
 
 class StartTest {
     @Test
@@ -139,5 +143,25 @@ class UploadQueueTest {
         val log = startedLog(config("a"))
         log.appendRecords(listOf(record("t", "1"), record("t", "2"), record("t", "3")))
         assertEquals(3, log.uploadQueueCount())
+    }
+
+    @Test
+    fun `a count taken while an insert runs is not kept after it`() = nodesTest {
+        val db = SqliteDatabase("jdbc:sqlite::memory:")
+        module(config("a"), db).resolveDatabaseMigrator().migrate()
+        val sqlite = SqliteRecordRepo(db, StaticConfigurationProvider(config("a")))
+        val inserted = CompletableDeferred<Unit>()
+        val repo = RecordRepoCacheDecorator(object : LogRecordRepo by sqlite {
+            override suspend fun insert(records: List<LogRecord>) {
+                inserted.await()
+                sqlite.insert(records)
+            }
+        })
+        val record = LogRecord(NodeTimestamp.fromString("1.a"), emptySet(), RecordType("t"), RecordPayload("1"))
+        val insert = scope.launch(start = CoroutineStart.UNDISPATCHED) { repo.insert(listOf(record)) }
+        assertEquals(0, repo.countNodeRecordsAfter(NodeId("a"), HLCTimestamp.initial))
+        inserted.complete(Unit)
+        insert.join()
+        assertEquals(1, repo.countNodeRecordsAfter(NodeId("a"), HLCTimestamp.initial))
     }
 }

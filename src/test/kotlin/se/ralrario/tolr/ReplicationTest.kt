@@ -1,10 +1,12 @@
 package se.ralrario.tolr
 
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.toList
 import kotlinx.serialization.json.Json
@@ -111,5 +113,36 @@ class ReplicationTest {
         delay(1.seconds)
         assertEquals(3, calls.get())
         until { a.has(onB) }
+    }
+
+    @Test
+    fun `a trigger while the heartbeat's first request waits does not stop the heartbeat`() = nodesTest {
+        startedLog(config("b"))
+        startedLog(config("c"))
+        val direct = rpcClient
+        val permits = listOf("b", "c").associate { RemoteHostname(it) to Channel<Unit>(Channel.UNLIMITED) }
+        val calls = Channel<RemoteHostname>(Channel.UNLIMITED)
+        val open = AtomicBoolean()
+        rpcClient = object : RPCClient {
+            override suspend fun call(remote: RemoteHostname, outData: String): String? {
+                calls.send(remote)
+                if (!open.get()) permits.getValue(remote).receive()
+                return direct.call(remote, outData)
+            }
+        }
+        val a = startedLog(Configuration(NodeId("a"), permits.keys, heartbeatTriggerInterval = 100.milliseconds))
+
+        val first = calls.receive()
+        val second = (permits.keys - first).single()
+        a.triggerReplication()
+        assertEquals(second, calls.receive())
+        permits.getValue(first).send(Unit)
+        assertEquals(first, calls.receive())
+        // the heartbeat now waits on its request to the second remote, which is still busy
+        delay(200.milliseconds)
+        a.triggerReplication()
+        open.set(true)
+        permits.values.forEach { it.send(Unit) }
+        repeat(6) { calls.receive() }
     }
 }
