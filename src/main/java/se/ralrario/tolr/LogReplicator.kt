@@ -1,5 +1,7 @@
 package se.ralrario.tolr
 
+import se.ralrario.time.HLCTimestamp
+
 interface LogReplicator {
     suspend fun startReplicating()
 
@@ -13,4 +15,26 @@ interface LogReplicator {
     suspend fun handleIncomingBatch(batch: ReplicationBatch): ReplicationBatch
 
     suspend fun uploadQueueCount(): Int
+}
+
+internal val DEFAULT_RETRY_POLICY = RetryPolicy.IMMEDIATE
+
+fun anyLocallyMissingRecords(latestLocally: Map<NodeId, HLCTimestamp>, latestRemotely: Map<NodeId, HLCTimestamp>) =
+    latestRemotely.any { (nodeId, remoteTS) ->
+        val localTS = latestLocally[nodeId]
+        // A node with no local entry counts as missing locally.
+        localTS == null || remoteTS > localTS
+    }
+
+fun getLatestRemoteTimestampsOfRemotelyMissingRecords(
+    latestLocally: Map<NodeId, HLCTimestamp>,
+    latestRemotely: Map<NodeId, HLCTimestamp>
+): Map<NodeId, HLCTimestamp> {
+    val laterLocalTimestamps = latestLocally.filter { (nodeId, localTS) ->
+        val remoteTS = latestRemotely[nodeId]
+        remoteTS == null || localTS > remoteTS
+    }
+
+    return laterLocalTimestamps
+        .mapValues { (nodeId, _) -> latestRemotely[nodeId] ?: HLCTimestamp.initial }
 }
