@@ -160,7 +160,7 @@ class LogReplicatorImpl(
 
         // The upload checkpoint is written in the same transaction as the remote's reply, so it
         // only advances once the remote has answered the batch that carried those records.
-        val requestBatchAndMaxSentTimestamp = dataScope.write {
+        val (latestLocalTimestamps, missingRemoteRecords) = dataScope.write {
             localRecordUploadTsToCheckpoint?.let {
                 replicationStateRepo.checkpointLatestLocalRecordUpload(it)
             }
@@ -182,7 +182,6 @@ class LogReplicatorImpl(
                 null
             }
         } ?: return
-        val (latestLocalTimestamps, missingRemoteRecords) = requestBatchAndMaxSentTimestamp
         val batch = ReplicationBatch(latestLocalTimestamps, missingRemoteRecords)
 
         val (nextRespondBatch, nextTarget) = serverServerAPI.replicateLog(remote, batch, target)
