@@ -197,14 +197,14 @@ class LogReplicatorImpl(
         processRespondReplicationBatch(remote, nextRespondBatch, target, localNodeId, maxSentForLocalNode)
     }
 
-    override suspend fun handleIncomingBatch(incomingBatch: ReplicationBatch): ReplicationBatch {
+    override suspend fun handleIncomingBatch(batch: ReplicationBatch): ReplicationBatch {
         // TODO: cleanup code similar to processRespondReplicationBatch
         return dataScope.write {
-            val locallyInserted = recordRepo.insertIfMissing(incomingBatch.records)
+            val locallyInserted = recordRepo.insertIfMissing(batch.records)
             val latestLocalTimestamps = recordRepo.listLatestPerNodeTimestamps()
 
             val latestOfMissingRemoteTSs =
-                getLatestRemoteTimestampsOfRemotelyMissingRecords(latestLocalTimestamps, incomingBatch.latestTimestamps)
+                getLatestRemoteTimestampsOfRemotelyMissingRecords(latestLocalTimestamps, batch.latestTimestamps)
             val missingRemoteRecords = recordRepo.listLaterThanNodeTimestamps(latestOfMissingRemoteTSs)
 
             // The hook runs only after a successful commit, so nothing is propagated from a
