@@ -256,7 +256,7 @@ internal class DatabaseMigratorImpl(private val db: SqliteDatabase) : DatabaseMi
                             UPDATE tolr_records SET size = size + @diff WHERE timestamp = @timestamp AND nodeId = @nodeId
                         """.trimIndent(), // <- sql
                         listOf("@timestamp", "@nodeId", "@diff"), // <- argNames
-                        newParentParams.asSequence().map { listOf(it[0], it[1], 8L + it[3].toString().length) } // <- args
+                        newParentParams.asSequence().map { listOf(it[0], it[1], Long.SIZE_BYTES + it[3].toString().length) } // <- args
                     )
                 },
                 suspend {
