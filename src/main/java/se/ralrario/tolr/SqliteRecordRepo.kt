@@ -192,7 +192,6 @@ class SqliteRecordRepo(
             // strictly after it.
             return LogPage(result.last().nodeTimestamp, result)
         }
-        // A single row larger than the page is returned on its own.
         val result = take(1).materializeLogRecords()
         // A single record larger than the page is still returned, so paging always moves forward.
         return LogPage(result[0].nodeTimestamp, result)
