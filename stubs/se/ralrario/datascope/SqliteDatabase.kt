@@ -55,8 +55,8 @@ class SqliteDatabase(url: String) : DataScope {
 
     suspend fun execRead(sql: String, params: List<Pair<String, Any?>> = emptyList()): List<Map<String, Any?>> = read {
         val values = params.toMap()
-        prepare(sql) { name -> values.getValue(name) }.use { statement ->
-            statement.executeQuery().use { rows ->
+        prepare(sql).use { statement ->
+            statement.bind(sql) { name -> values.getValue(name) }.executeQuery().use { rows ->
                 val columns = (1..rows.metaData.columnCount).map { rows.metaData.getColumnLabel(it) }
                 buildList {
                     while (rows.next()) add(columns.withIndex().associate { (i, column) -> column to rows.getObject(i + 1) })
@@ -70,12 +70,12 @@ class SqliteDatabase(url: String) : DataScope {
     }
 
     /**
-     * Runs [sql] once per element of [args], binding each value to the placeholder of the same
-     * position in [argNames]; returns the number of rows changed in all.
+     * Prepares [sql] once and runs it per element of [args], binding each value to the placeholder
+     * of the same position in [argNames]; returns the number of rows changed in all.
      */
     suspend fun execBatchWrite(sql: String, argNames: List<String>, args: Sequence<List<Any>>): Long = read {
-        args.sumOf { values ->
-            prepare(sql) { name -> values[argNames.indexOf(name)] }.use { it.executeUpdate().toLong() }
+        prepare(sql).use { statement ->
+            args.sumOf { values -> statement.bind(sql) { name -> values[argNames.indexOf(name)] }.executeUpdate().toLong() }
         }
     }
 
@@ -99,10 +99,12 @@ class SqliteDatabase(url: String) : DataScope {
         }
     }
 
-    private fun prepare(sql: String, valueOf: (String) -> Any?): PreparedStatement {
-        val names = PLACEHOLDER.findAll(sql).map { it.value }.toList()
-        return connection.prepareStatement(PLACEHOLDER.replace(sql, "?")).apply {
-            names.forEachIndexed { i, name -> setObject(i + 1, valueOf(name)) }
-        }
+    private fun prepare(sql: String): PreparedStatement = connection.prepareStatement(PLACEHOLDER.replace(sql, "?"))
+
+    /**
+     * Binds each @name placeholder of [sql], in order, to its value.
+     */
+    private fun PreparedStatement.bind(sql: String, valueOf: (String) -> Any?) = apply {
+        PLACEHOLDER.findAll(sql).forEachIndexed { i, match -> setObject(i + 1, valueOf(match.value)) }
     }
 }
